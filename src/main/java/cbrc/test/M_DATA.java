@@ -1,0 +1,6 @@
+package cbrc.test;
+
+public interface M_DATA  {
+	String id = null;
+	
+}
