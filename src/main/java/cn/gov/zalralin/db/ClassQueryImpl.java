@@ -2,6 +2,7 @@ package cn.gov.zalralin.db;
 
 import cn.gov.zalralin.db.annotation.Table;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class ClassQueryImpl<T> implements Query<T> {
@@ -76,7 +77,10 @@ public class ClassQueryImpl<T> implements Query<T> {
 		return ret;
 	}
 	public PageDataSet<T> pageResult(int pageSize, int pickIndex) {
-		return null;
+		List<T> all = this.list();
+		int from = Math.min(pageSize * pickIndex, all.size());
+		int to = Math.min(from + pageSize, all.size());
+		return new PageDataSet<T>(new ArrayList<T>(all.subList(from, to)), all.size());
 	}
 	public T uniqueResult() {
 		return this.list().get(0);

@@ -92,6 +92,7 @@ public class ClazzQuery<T> {
 				log.debug("sql=" + sqlStr);
 			}
 			pstm = conn.prepareStatement(sqlStr);
+			bindCriteria(pstm, 1);
 			rs = pstm.executeQuery();
 			if(handler!=null){
 				handler.process(rs);
@@ -190,6 +191,15 @@ public class ClazzQuery<T> {
 		return sb.toString();
 	}
 
+	/* binds each criteria's values after the statement's own parameters */
+	private void bindCriteria(PreparedStatement pstm, int index) throws SQLException {
+		for (Criteria c : criterias) {
+			for (Object v : c.getValues()) {
+				pstm.setObject(index++, v);
+			}
+		}
+	}
+
 	public void addCriteria(Criteria c) {
 		criterias.add(c);
 	}
@@ -233,6 +243,7 @@ public class ClazzQuery<T> {
 				CColumn c = list.get(i);
 				pstm.setObject(i+1, properties.get(c.getName()));
 			}
+			bindCriteria(pstm, list.size() + 1);
 			return pstm.executeUpdate();
 		} catch (Throwable e) {
 			if (log.isErrorEnabled()) {
@@ -299,6 +310,7 @@ public class ClazzQuery<T> {
 			if (log.isDebugEnabled()) {
 				log.debug("sql=" + sqlStr);
 			}
+			bindCriteria(pstm, 1);
 			return pstm.executeUpdate();
 		} catch (Throwable e) {
 			if (log.isErrorEnabled()) {

@@ -1,0 +1,4 @@
+CREATE TABLE IF NOT EXISTS M_Batchs (
+	DATADATE varchar(10) PRIMARY KEY,
+	PLATENDDATE timestamp
+);
