@@ -29,6 +29,7 @@ public class UpdateTest {
 			
 			
 		}catch (Exception e) {
+			e.printStackTrace();
 			Transaction.rollback();
 	    }
 	}

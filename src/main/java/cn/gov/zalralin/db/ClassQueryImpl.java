@@ -83,6 +83,7 @@ public class ClassQueryImpl<T> implements Query<T> {
 		return new PageDataSet<T>(new ArrayList<T>(all.subList(from, to)), all.size());
 	}
 	public T uniqueResult() {
-		return this.list().get(0);
+		List<T> ret = this.list();
+		return ret.isEmpty() ? null : ret.get(0);
 	}
 }

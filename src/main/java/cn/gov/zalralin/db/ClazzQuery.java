@@ -118,6 +118,7 @@ public class ClazzQuery<T> {
 			if (log.isErrorEnabled()) {
 				log.error("Execute Error.", e);
 			}
+			throw new RuntimeException(e);
 		} finally {
 			if (rs != null) {
 				try {
@@ -249,6 +250,7 @@ public class ClazzQuery<T> {
 			if (log.isErrorEnabled()) {
 				log.error("Execute Error.", e);
 			}
+			throw new RuntimeException(e);
 		}finally{
 			if (pstm != null) {
 				try {
@@ -258,7 +260,6 @@ public class ClazzQuery<T> {
 				}
 			}
 		}
-		return 0;	
 	}
 	public int executeUpdate(Object object){
 		PreparedStatement pstm = null;
@@ -290,6 +291,7 @@ public class ClazzQuery<T> {
 			if (log.isErrorEnabled()) {
 				log.error("Execute Error.", e);
 			}
+			throw new RuntimeException(e);
 		} finally {
 			if (pstm != null) {
 				try {
@@ -299,7 +301,6 @@ public class ClazzQuery<T> {
 				}
 			}
 		}
-		return 0;
 	}
 
 	public int delete() {
@@ -316,6 +317,7 @@ public class ClazzQuery<T> {
 			if (log.isErrorEnabled()) {
 				log.error("Execute Error.", e);
 			}
+			throw new RuntimeException(e);
 		} finally {
 			if (pstm != null) {
 				try {
@@ -325,7 +327,6 @@ public class ClazzQuery<T> {
 				}
 			}
 		}
-		return 0;
 	}
 	public int delete(Object object){
 		PreparedStatement pstm = null;
@@ -352,6 +353,7 @@ public class ClazzQuery<T> {
 			if (log.isErrorEnabled()) {
 				log.error("Execute Error.", e);
 			}
+			throw new RuntimeException(e);
 		} finally {
 			if (pstm != null) {
 				try {
@@ -361,7 +363,6 @@ public class ClazzQuery<T> {
 				}
 			}
 		}
-		return 0;
 	}
 	public void saveNewObject(Object object) {
 		saveNewObject(new Object[]{object});

@@ -72,6 +72,7 @@ public class SQLQuery {
 			if (log.isErrorEnabled()) {
 				log.error("Execute Error.", e);
 			}
+			throw new RuntimeException(e);
 		} finally {
 			if (rs != null) {
 				try {

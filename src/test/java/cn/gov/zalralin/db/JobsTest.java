@@ -3,6 +3,7 @@ package cn.gov.zalralin.db;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import cbrc.test.DeleteTest;
@@ -16,6 +17,7 @@ import java.sql.Connection;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Scanner;
 
@@ -206,5 +208,27 @@ public class JobsTest {
 		} finally {
 			session.close();
 		}
+	}
+
+	@Test
+	public void databaseErrorsReachTheCaller() {
+		insertAll();
+		assertThrows(RuntimeException.class, () -> new ClassQueryImpl<M_Batch>(M_Batch.class)
+				.where(Restrictions.eq("PLATENDDATE", "not a date")).list());
+		assertThrows(RuntimeException.class, () -> new ClassQueryImpl<M_Batch>(M_Batch.class)
+				.find_by_sql("select * from M_Batchs where PLATENDDATE = ?::timestamp", new Object[]{"not a date"}));
+		assertThrows(RuntimeException.class, () -> JRecored.update(M_Batch.class,
+				Collections.<String, Object>singletonMap("DATADATE", "2010-01-31"), Restrictions.eq("DATADATE", "2009-10-31")));
+		assertThrows(RuntimeException.class, () -> M_Batch.table.delete(Restrictions.eq("PLATENDDATE", "not a date")));
+		Session session = StoreManager.openSession();
+		try {
+			// a table name that the database doesn't hold
+			ClazzQuery<M_Batch> q = session.createQuery(M_Batch.class, "M_Batch", null, null);
+			assertThrows(RuntimeException.class, () -> q.executeUpdate(batch("2009-10-31", T1)));
+			assertThrows(RuntimeException.class, () -> q.delete(batch("2009-10-31", null)));
+		} finally {
+			session.close();
+		}
+		assertEquals(4, rows().size());
 	}
 }
