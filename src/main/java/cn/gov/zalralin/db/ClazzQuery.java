@@ -30,7 +30,6 @@ public class ClazzQuery<T> {
 	private String table;
 	private String[] groupBy;
 
-	@SuppressWarnings("unchecked")
 	public ClazzQuery(Connection con,Class<T> queryClazz, String _table,String[] _include,String[] _exclude) {
 		mappingClass = queryClazz;
 		conn = con;
@@ -45,11 +44,11 @@ public class ClazzQuery<T> {
 		}
 		String[] incols = null,excols=null;
 		if (_include != null && _include.length>0) {
-			incols = (String[]) _include.clone();
+			incols = _include.clone();
 			Arrays.sort(incols);
 		}
 		if (_exclude != null && _exclude.length>0) {
-			excols = (String[]) _exclude.clone();
+			excols = _exclude.clone();
 			Arrays.sort(excols);
 		}
 				
@@ -57,7 +56,7 @@ public class ClazzQuery<T> {
 		for (int i = 0; i < fields.length; i++) {
 			if (fields[i].isAnnotationPresent(Column.class)) {
 				Field f = fields[i];
-				Column col = (Column) f.getAnnotation(Column.class);
+				Column col = f.getAnnotation(Column.class);
 				String colName = col.name();
 				if (excols != null) {
 					if (Arrays.binarySearch(excols, colName) >= 0) {
