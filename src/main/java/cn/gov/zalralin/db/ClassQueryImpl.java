@@ -48,8 +48,7 @@ public class ClassQueryImpl<T> implements Query<T> {
 		Session session = StoreManager.openSession();
 		List<T> ret = null;	
 		try{
-			ClazzQuery<T> q = null;
-			q = session.createQuery(clazz,table, include, exclude);
+			ClazzQuery<T> q = session.createQuery(clazz,table, include, exclude);
 			if(where!=null){
 				q.addCriteria(where);
 			}

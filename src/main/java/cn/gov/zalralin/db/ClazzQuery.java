@@ -442,8 +442,7 @@ public class ClazzQuery<T> {
 				sb.append(" and ").append(columns.get(i).getName()).append("=?");
 			}
 		}
-		String sqlStr = sb.toString();
-		return sqlStr;
+		return sb.toString();
 	}
 	private String updateByIdSql(ArrayList<CColumn> updtcols,ArrayList<CColumn> columns) {
 		StringBuilder sb = new StringBuilder("update ");
@@ -467,8 +466,7 @@ public class ClazzQuery<T> {
 				}
 			}	
 		}
-		String sqlStr = sb.toString();
-		return sqlStr;
+		return sb.toString();
 	}
 	private String insertSql(ArrayList<CColumn> columns) {
 		int i, n;
@@ -485,8 +483,7 @@ public class ClazzQuery<T> {
 			}
 		}
 		values.append(")");
-		String sqlStr = sb.append(values).toString();
-		return sqlStr;
+		return sb.append(values).toString();
 	}	
 
 
