@@ -75,9 +75,9 @@ public class ClassQueryImpl<T> implements Query<T> {
 		}
 		return ret;
 	}
-	public PageDataSet<T> pageResult(int pageSize, int pickIndex) {
+	public PageDataSet<T> pageResult(int pageSize, int pageIndex) {
 		List<T> all = this.list();
-		int from = Math.min(pageSize * pickIndex, all.size());
+		int from = Math.min(pageSize * pageIndex, all.size());
 		int to = Math.min(from + pageSize, all.size());
 		return new PageDataSet<T>(new ArrayList<T>(all.subList(from, to)), all.size());
 	}

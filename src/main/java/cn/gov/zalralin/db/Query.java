@@ -10,6 +10,6 @@ public interface Query<T> {
 	Query<T> order(Order _order);
 	List<T> list();
 	List<T> find_by_sql(String sql, Object[] params);
-	PageDataSet<T> pageResult(int pageSize, int pickIndex);
+	PageDataSet<T> pageResult(int pageSize, int pageIndex);
 	T uniqueResult();
 }
